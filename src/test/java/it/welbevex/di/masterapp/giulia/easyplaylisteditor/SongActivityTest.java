@@ -79,9 +79,11 @@ public class SongActivityTest {
 		return playlist.getId();
 	}
 
+	// a column of the media store's rows, members in their play order
 	private List<String> stored(Uri uri, String column) {
 		List<String> values = new ArrayList<>();
-		Cursor cursor = resolver.query(uri, new String[]{column}, null, null, "play_order".equals(column) ? column : null);
+		String order = "members".equals(uri.getLastPathSegment()) ? "play_order" : "_id";
+		Cursor cursor = resolver.query(uri, new String[]{column}, null, null, order);
 		while (cursor.moveToNext()) values.add(cursor.getString(0));
 		cursor.close();
 		return values;
