@@ -50,6 +50,7 @@ public class Song { // this is just a class in order to select/de-select the son
 	public Song(String title, String artist) {
 			this.title = title;
 			this.artist = artist;
+			this.selected = false;
 			this.visible = true;
 	}
 
@@ -130,6 +131,11 @@ public class Song { // this is just a class in order to select/de-select the son
 	public boolean equals(Object song) {
 		// Songs with equal title and artist are equal even with different IDs or files.
 		return (song instanceof Song && title.equals(((Song) song).getTitle()) && artist.equals(((Song) song).getArtist()));
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * title.hashCode() + artist.hashCode();
 	}
 
 	@Override

@@ -203,6 +203,8 @@ public class SongActivity extends AppCompatActivity implements AdapterView.OnIte
 								finish();
 							}
 						});
+				result = true;
+				break;
 			default:
 				result = super.onOptionsItemSelected(item);
 				break;

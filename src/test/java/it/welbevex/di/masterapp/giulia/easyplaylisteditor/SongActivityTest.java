@@ -171,6 +171,9 @@ public class SongActivityTest {
 		assertTrue(((CheckBox) list(activity).getChildAt(1).findViewById(R.id.checkbox)).isChecked());
 		tap(activity, 1);
 		assertEquals(List.of("dancing Queen", "Help", "Yesterday"), rows(activity));
+		Song song = new Song("Help", "The Beatles");
+		song.toggle();
+		assertTrue(song.isSelected());
 	}
 
 	@Test
