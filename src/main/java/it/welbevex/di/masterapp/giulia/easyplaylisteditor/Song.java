@@ -40,9 +40,6 @@ public class Song { // this is just a class in order to select/de-select the son
 		this.ID = Integer.parseInt(ID);
 		this.title = title;
 		this.artist = artist;
-		this.album = album;
-		this.file_uri = file_uri;
-		this.mimetype = mimetype;
 		this.selected = true;
 		this.visible = true;
 	}

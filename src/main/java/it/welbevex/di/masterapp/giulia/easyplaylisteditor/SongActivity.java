@@ -327,7 +327,7 @@ public class SongActivity extends AppCompatActivity implements AdapterView.OnIte
 		
 		// get the dialog view
 		View playNowDialogView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_alert, null);
-		playNowDialog.setContentView(playNowDialogView);;
+		playNowDialog.setContentView(playNowDialogView);
 		
 		// set "cancel" button's behavior, that will be "play now"
 		Button alertDialogCancelButton = (Button) playNowDialogView.findViewById(R.id.cancel_button);

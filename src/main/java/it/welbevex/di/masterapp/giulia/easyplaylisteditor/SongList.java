@@ -80,7 +80,7 @@ public class SongList extends ArrayList<Song> {
         catch (Exception e)
         {
             // Any query failure ends up here. Songs read before the failure stay in the list.
-            Toast toast = Toast.makeText(ctx, ctx.getResources().getString(R.string.error), Toast.LENGTH_LONG); toast.show();
+            Toast.makeText(ctx, ctx.getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
         }
     }
     
