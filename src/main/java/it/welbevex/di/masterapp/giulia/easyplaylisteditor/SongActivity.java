@@ -48,7 +48,7 @@ public class SongActivity extends AppCompatActivity implements AdapterView.OnIte
 	private View alertDialogView;
 	private Dialog orderSelectionDialog;
 	private Dialog contextDialog;
-	private Dialog filterSelectionDialog;
+	private Dialog categorySelectionDialog;
 	private Dialog playNowDialog;
 
 
@@ -190,7 +190,7 @@ public class SongActivity extends AppCompatActivity implements AdapterView.OnIte
 				result = true;
 				break;
 			case R.id.action_filter:
-				filterSelectionDialog.show();
+				categorySelectionDialog.show();
 				result = true;
 				break;
 			case R.id.action_delete:
@@ -466,14 +466,14 @@ public class SongActivity extends AppCompatActivity implements AdapterView.OnIte
 		final String[] categoryList = getResources().getStringArray(R.array.filter);
 
 		// initialize the dialog
-		filterSelectionDialog = new Dialog(this);
-		filterSelectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		filterSelectionDialog.setCancelable(true);
+		categorySelectionDialog = new Dialog(this);
+		categorySelectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		categorySelectionDialog.setCancelable(true);
 
 		// get dialog layout
 		View categorySelectionDialogView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.dialog_selection, null);
-		filterSelectionDialog.setContentView(categorySelectionDialogView);
+		categorySelectionDialog.setContentView(categorySelectionDialogView);
 
 		// set dialog layout title
 		TextView categorySelectionDialogTitle = (TextView) categorySelectionDialogView.findViewById(R.id.dialog_title);
@@ -491,7 +491,7 @@ public class SongActivity extends AppCompatActivity implements AdapterView.OnIte
 		categorySelectionDialogListView.setOnItemClickListener(new OnItemClickListener() { // choose the filter category, then a value of it
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int item, long arg3) {
-				filterSelectionDialog.dismiss();
+				categorySelectionDialog.dismiss();
 
 				String category = "";
 				switch(item) {
@@ -506,7 +506,6 @@ public class SongActivity extends AppCompatActivity implements AdapterView.OnIte
 				final String[] filterList = SongList.getFilterList(getApplicationContext(), category);
 				final String filter_category = category;
 
-				// This local dialog shadows the field, which still holds the category dialog.
 				final Dialog filterSelectionDialog = new Dialog(SongActivity.this);
 				filterSelectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				filterSelectionDialog.setCancelable(true);
